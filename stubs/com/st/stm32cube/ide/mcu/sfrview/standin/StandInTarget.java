@@ -1,0 +1,91 @@
+// Stand-in for GDB and the device: a debug target over a simulated little-endian byte memory.
+package com.st.stm32cube.ide.mcu.sfrview.standin;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.debug.service.command.ICommandControl;
+import org.eclipse.cdt.dsf.mi.service.command.commands.*;
+import org.eclipse.cdt.dsf.mi.service.command.output.*;
+import org.eclipse.core.resources.IMarkerDelta;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.model.*;
+
+public class StandInTarget extends DebugElement implements IDebugTarget, ICommandControl {
+
+	private final ILaunch fLaunch;
+	private final Executor fExecutor = Executors.newSingleThreadExecutor();
+	private final Map<Long, Byte> fMemory = new HashMap<>(); // bytes never written read 0
+	private volatile boolean fTerminated;
+
+	public StandInTarget(ILaunch launch) {
+		super(null);
+		fLaunch = launch;
+	}
+
+	@Override public Executor getExecutor() { return fExecutor; }
+
+	@Override
+	public void queueCommand(MIDataReadMemory command, DataRequestMonitor<MIDataReadMemoryInfo> rm) {
+		fExecutor.execute(() -> {
+			long address = Long.decode(command.getAddress());
+			MemoryByte[] block = new MemoryByte[command.getSize()];
+			for (int i = 0; i < block.length; i++) {
+				block[i] = new MemoryByte(fMemory.getOrDefault(address + i, (byte) 0));
+			}
+			rm.setData(new MIDataReadMemoryInfo(block));
+			rm.done();
+		});
+	}
+
+	@Override
+	public void queueCommand(MIDataWriteMemory command, DataRequestMonitor<MIDataWriteMemoryInfo> rm) {
+		fExecutor.execute(() -> {
+			long address = Long.decode(command.getAddress());
+			long value = Long.parseUnsignedLong(command.getValue().substring(2), 16);
+			for (int i = 0; i < command.getSize(); i++) {
+				fMemory.put(address + i, (byte) (value >>> (8 * i)));
+			}
+			rm.done();
+		});
+	}
+
+	@Override
+	public <T> T getAdapter(Class<T> type) {
+		return type == ICommandControl.class ? type.cast(this) : super.getAdapter(type);
+	}
+
+	@Override public IDebugTarget getDebugTarget() { return this; }
+	@Override public ILaunch getLaunch() { return fLaunch; }
+	@Override public String getModelIdentifier() { return "standin"; }
+	@Override public String getName() { return "Stand-in target"; }
+	@Override public boolean canTerminate() { return !fTerminated; }
+	@Override public boolean isTerminated() { return fTerminated; }
+	@Override public boolean isSuspended() { return !fTerminated; }
+
+	@Override
+	public void terminate() {
+		fTerminated = true;
+		fireTerminateEvent();
+	}
+
+	public IProcess getProcess() { return null; }
+	public IThread[] getThreads() { return new IThread[0]; }
+	public boolean hasThreads() { return false; }
+	public boolean supportsBreakpoint(IBreakpoint b) { return false; }
+	public boolean canResume() { return false; }
+	public boolean canSuspend() { return false; }
+	public void resume() { }
+	public void suspend() { }
+	public void breakpointAdded(IBreakpoint b) { }
+	public void breakpointRemoved(IBreakpoint b, IMarkerDelta d) { }
+	public void breakpointChanged(IBreakpoint b, IMarkerDelta d) { }
+	public boolean canDisconnect() { return false; }
+	public void disconnect() { }
+	public boolean isDisconnected() { return false; }
+	public boolean supportsStorageRetrieval() { return false; }
+	public IMemoryBlock getMemoryBlock(long start, long length) { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for CDT's launch configuration constants.
+package org.eclipse.cdt.debug.core;
+
+public interface ICDTLaunchConfigurationConstants {
+
+	String ATTR_PROJECT_NAME = "org.eclipse.cdt.launch.PROJECT_ATTR";
+}

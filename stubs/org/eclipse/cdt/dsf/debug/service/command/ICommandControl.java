@@ -1,0 +1,17 @@
+// Stand-in for CDT's DSF command control (CDT is on no registry).
+package org.eclipse.cdt.dsf.debug.service.command;
+
+import java.util.concurrent.Executor;
+
+import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.mi.service.command.commands.*;
+import org.eclipse.cdt.dsf.mi.service.command.output.*;
+
+public interface ICommandControl {
+
+	Executor getExecutor();
+
+	void queueCommand(MIDataReadMemory command, DataRequestMonitor<MIDataReadMemoryInfo> rm);
+
+	void queueCommand(MIDataWriteMemory command, DataRequestMonitor<MIDataWriteMemoryInfo> rm);
+}
