@@ -1,4 +1,4 @@
-// Stand-in for CDT's launch configuration constants.
+// Stand-in for CDT's launch configuration constants (CDT is on no registry).
 package org.eclipse.cdt.debug.core;
 
 public interface ICDTLaunchConfigurationConstants {

@@ -1,4 +1,4 @@
-// Stand-in for CDT's DSF DataRequestMonitor (CDT is on no registry).
+// Stand-in for CDT's DSF DataRequestMonitor.
 package org.eclipse.cdt.dsf.concurrent;
 
 import java.util.concurrent.Executor;

@@ -1,33 +1,41 @@
-// Stand-in for the GDB launch: launch type and Debug As shortcut starting a StandInTarget.
+// Stand-in for the GDB launch: launch type and Debug As shortcut that start a StandInTarget.
 package com.st.stm32cube.ide.mcu.sfrview.standin;
 
 import static org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants.ATTR_PROJECT_NAME;
 
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.runtime.Adapters;
-import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.*;
 import org.eclipse.debug.core.*;
 import org.eclipse.debug.core.model.ILaunchConfigurationDelegate;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.ILaunchShortcut;
-import org.eclipse.jface.viewers.ISelection;
-import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.debug.ui.actions.ILaunchable;
+import org.eclipse.jface.viewers.*;
 import org.eclipse.ui.IEditorPart;
 
-public class StandInLaunch implements ILaunchShortcut, ILaunchConfigurationDelegate {
+public class StandInLaunch implements ILaunchShortcut, ILaunchConfigurationDelegate, IAdapterFactory {
 
 	@Override
 	public void launch(ILaunchConfiguration configuration, String mode, ILaunch launch, IProgressMonitor monitor) {
 		StandInTarget target = new StandInTarget(launch);
 		launch.addDebugTarget(target);
-		// The device starts and halts once.
 		target.fireCreationEvent();
 		target.fireSuspendEvent(DebugEvent.CLIENT_REQUEST);
 	}
 
 	@Override
 	public void launch(IEditorPart editor, String mode) {
+	}
+
+	// Declares resources ILaunchable, which the Debug As context menu asks for.
+	@Override
+	public <T> T getAdapter(Object adaptable, Class<T> type) {
+		return null;
+	}
+
+	@Override
+	public Class<?>[] getAdapterList() {
+		return new Class<?>[] { ILaunchable.class };
 	}
 
 	// Finds or creates the configuration of the selected resource's project and launches it.

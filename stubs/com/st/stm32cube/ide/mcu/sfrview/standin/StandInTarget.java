@@ -1,10 +1,9 @@
-// Stand-in for GDB and the device: a debug target over a simulated little-endian byte memory.
+// Stand-in for GDB and the device: a debug target over a simulated little-endian byte memory
+// (bytes never written read 0).
 package com.st.stm32cube.ide.mcu.sfrview.standin;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.*;
+import java.util.concurrent.*;
 
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.debug.service.command.ICommandControl;
@@ -18,7 +17,7 @@ public class StandInTarget extends DebugElement implements IDebugTarget, IComman
 
 	private final ILaunch fLaunch;
 	private final Executor fExecutor = Executors.newSingleThreadExecutor();
-	private final Map<Long, Byte> fMemory = new HashMap<>(); // bytes never written read 0
+	private final Map<Long, Byte> fMemory = new HashMap<>();
 	private volatile boolean fTerminated;
 
 	public StandInTarget(ILaunch launch) {
@@ -26,7 +25,7 @@ public class StandInTarget extends DebugElement implements IDebugTarget, IComman
 		fLaunch = launch;
 	}
 
-	@Override public Executor getExecutor() { return fExecutor; }
+	public Executor getExecutor() { return fExecutor; }
 
 	@Override
 	public void queueCommand(MIDataReadMemory command, DataRequestMonitor<MIDataReadMemoryInfo> rm) {
@@ -58,13 +57,13 @@ public class StandInTarget extends DebugElement implements IDebugTarget, IComman
 		return type == ICommandControl.class ? type.cast(this) : super.getAdapter(type);
 	}
 
-	@Override public IDebugTarget getDebugTarget() { return this; }
-	@Override public ILaunch getLaunch() { return fLaunch; }
-	@Override public String getModelIdentifier() { return "standin"; }
-	@Override public String getName() { return "Stand-in target"; }
-	@Override public boolean canTerminate() { return !fTerminated; }
-	@Override public boolean isTerminated() { return fTerminated; }
-	@Override public boolean isSuspended() { return !fTerminated; }
+	public IDebugTarget getDebugTarget() { return this; }
+	public ILaunch getLaunch() { return fLaunch; }
+	public String getModelIdentifier() { return "standin"; }
+	public String getName() { return "Stand-in target"; }
+	public boolean canTerminate() { return !fTerminated; }
+	public boolean isTerminated() { return fTerminated; }
+	public boolean isSuspended() { return !fTerminated; }
 
 	@Override
 	public void terminate() {

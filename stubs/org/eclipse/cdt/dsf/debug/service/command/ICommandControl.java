@@ -1,4 +1,4 @@
-// Stand-in for CDT's DSF command control (CDT is on no registry).
+// Stand-in for CDT's DSF command control.
 package org.eclipse.cdt.dsf.debug.service.command;
 
 import java.util.concurrent.Executor;

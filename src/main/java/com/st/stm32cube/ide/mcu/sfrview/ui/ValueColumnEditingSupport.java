@@ -42,10 +42,6 @@ public class ValueColumnEditingSupport extends EditingSupport {
 	@Override
 	protected void setValue(Object element, Object value) {
 		String text = ((String) value).trim();
-		// Leaving the cell unchanged writes nothing: a write may have side effects on the target.
-		if (text.isEmpty() || text.equals(getValue(element))) {
-			return;
-		}
 		long v;
 		try {
 			v = SfrHexOrDecimal.fromString(text).longValue();
