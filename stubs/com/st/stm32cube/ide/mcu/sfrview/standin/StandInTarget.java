@@ -2,16 +2,28 @@
 // (bytes never written read 0).
 package com.st.stm32cube.ide.mcu.sfrview.standin;
 
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.debug.service.command.ICommandControl;
-import org.eclipse.cdt.dsf.mi.service.command.commands.*;
-import org.eclipse.cdt.dsf.mi.service.command.output.*;
+import org.eclipse.cdt.dsf.mi.service.command.commands.MIDataReadMemory;
+import org.eclipse.cdt.dsf.mi.service.command.commands.MIDataWriteMemory;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIDataReadMemoryInfo;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIDataWriteMemoryInfo;
 import org.eclipse.core.resources.IMarkerDelta;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.ILaunch;
-import org.eclipse.debug.core.model.*;
+import org.eclipse.debug.core.model.DebugElement;
+import org.eclipse.debug.core.model.IBreakpoint;
+import org.eclipse.debug.core.model.IDebugTarget;
+import org.eclipse.debug.core.model.IMemoryBlock;
+import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.debug.core.model.IThread;
+import org.eclipse.debug.core.model.MemoryByte;
 
 public class StandInTarget extends DebugElement implements IDebugTarget, ICommandControl {
 
@@ -45,6 +57,12 @@ public class StandInTarget extends DebugElement implements IDebugTarget, IComman
 		fExecutor.execute(() -> {
 			long address = Long.decode(command.getAddress());
 			long value = Long.parseUnsignedLong(command.getValue().substring(2), 16);
+			// The device refuses a value wider than the word it is written to.
+			if (command.getSize() < 8 && value >>> (8 * command.getSize()) != 0) {
+				rm.setStatus(new Status(IStatus.ERROR, "com.st.stm32cube.ide.mcu.sfrview", "Value " + command.getValue() + " does not fit in " + command.getSize() + " bytes"));
+				rm.done();
+				return;
+			}
 			for (int i = 0; i < command.getSize(); i++) {
 				fMemory.put(address + i, (byte) (value >>> (8 * i)));
 			}

@@ -74,6 +74,7 @@ public class SfrRegisterModel implements ISelectionListener {
 			for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows()) {
 				window.getSelectionService().addSelectionListener(this);
 				fSelectionListenerAdded = true;
+				selectionChanged(null, window.getSelectionService().getSelection());
 			}
 		}
 	}

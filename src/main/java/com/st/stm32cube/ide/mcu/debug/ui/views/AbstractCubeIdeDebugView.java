@@ -5,9 +5,12 @@ import java.util.concurrent.Executor;
 
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.debug.service.command.ICommandControl;
-import org.eclipse.cdt.dsf.mi.service.command.commands.*;
-import org.eclipse.cdt.dsf.mi.service.command.output.*;
-import org.eclipse.core.runtime.*;
+import org.eclipse.cdt.dsf.mi.service.command.commands.MIDataReadMemory;
+import org.eclipse.cdt.dsf.mi.service.command.commands.MIDataWriteMemory;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIDataReadMemoryInfo;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIDataWriteMemoryInfo;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.model.MemoryByte;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ViewPart;
