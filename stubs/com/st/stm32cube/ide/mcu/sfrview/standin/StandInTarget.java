@@ -28,7 +28,12 @@ import org.eclipse.debug.core.model.MemoryByte;
 public class StandInTarget extends DebugElement implements IDebugTarget, ICommandControl {
 
 	private final ILaunch fLaunch;
-	private final Executor fExecutor = Executors.newSingleThreadExecutor();
+	// A daemon thread, so that an idle session does not keep the workbench's JVM alive.
+	private final Executor fExecutor = Executors.newSingleThreadExecutor(runnable -> {
+		Thread thread = new Thread(runnable, "Stand-in target");
+		thread.setDaemon(true);
+		return thread;
+	});
 	private final Map<Long, Byte> fMemory = new HashMap<>();
 	private volatile boolean fTerminated;
 
