@@ -132,11 +132,12 @@ public class SfrRegisterModel implements ISelectionListener {
 	public static SfrDevice readSvd(File file) throws Exception {
 		Element dev = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
 		SfrDevice device = new SfrDevice(text(dev, "name"), text(dev, "description"), text(dev, "version"));
+		List<Element> elements = children(child(dev, "peripherals"), "peripheral");
 		Map<String, Element> peripherals = new HashMap<>();
-		for (Element p : children(child(dev, "peripherals"), "peripheral")) {
+		for (Element p : elements) {
 			peripherals.put(text(p, "name"), p);
 		}
-		for (Element p : children(child(dev, "peripherals"), "peripheral")) {
+		for (Element p : elements) {
 			// A derived peripheral takes the registers of the one it names, unless it lists its own.
 			Element base = peripherals.get(p.getAttribute("derivedFrom"));
 			Element regs = child(p, "registers") == null && base != null ? base : p;
