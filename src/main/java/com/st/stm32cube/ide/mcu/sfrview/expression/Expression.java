@@ -81,8 +81,8 @@ public class Expression implements DisableConditionListener {
 		ParseTree tree = parser.expression();
 		// The flag stays true until parsing has finished. Every callback returns early while it is
 		// set, and any failure during the walk sets it again, which makes getResult report
-		// INVALID.
-		fAbortEvaluation = false;
+		// INVALID. A syntax error leaves it set, so the tree that the parser repaired is not evaluated.
+		fAbortEvaluation = parser.getNumberOfSyntaxErrors() > 0;
 		ParseTreeWalker walker = new ParseTreeWalker();
 		walker.walk(this, tree);
 	}
@@ -325,7 +325,7 @@ public class Expression implements DisableConditionListener {
 			return;
 
 		// Relies on the grammar producing exactly three parts of the form
-		// peripheral->register->bitfield. Fewer parts would index past the end of the array.
+		// peripheral->register->bitfield. Fewer parts are a syntax error, which is not walked.
 		String var[] = ctx.getText().split("->");
 
 		String peripheralName = var[0];

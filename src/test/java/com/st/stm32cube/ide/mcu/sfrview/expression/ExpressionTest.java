@@ -90,6 +90,8 @@ public class ExpressionTest {
 		assertEquals(ResType.INVALID, eval("RCC->AHBENR->FOO", 0));
 		assertEquals(ResType.INVALID, eval("GPIOA->BSRR->BS0 == 0", 0));
 		assertEquals(ResType.INVALID, eval("99999999999999999999 == 0", 0));
+		// A syntax error: the parser's repaired tree is not evaluated.
+		assertEquals(ResType.INVALID, eval("RCC->AHBENR->GPIOAEN ==", 0));
 		// USART1 is not in the served memory, so its read fails.
 		assertEquals(ResType.INVALID, eval("USART1->SR->TXE", 0));
 	}
