@@ -91,9 +91,9 @@ public class Expression implements DisableConditionListener {
 	 * Nested expressions are created with this one as parent, so the whole chain shares the root's
 	 * stack. The root creates the stack lazily on first use.
 	 */
-	private Stack<String> getPeripheralConditionalPeripheralStack() {
+	private Stack<String> getConditionalPeripheralStack() {
 		if (fParent != null)
-			return fParent.getPeripheralConditionalPeripheralStack();
+			return fParent.getConditionalPeripheralStack();
 
 		if (fConditionalPeripheralStack == null)
 			fConditionalPeripheralStack = new Stack<>();
@@ -330,7 +330,7 @@ public class Expression implements DisableConditionListener {
 
 		String peripheralName = var[0];
 		String registerName = var[1];
-		String bit_fieldName = var[2];
+		String bitFieldName = var[2];
 
 		final SfrPeripheral peripheral = getPeripheral(peripheralName);
 		if (peripheral == null) {
@@ -353,7 +353,7 @@ public class Expression implements DisableConditionListener {
 			return;
 		}
 
-		final SfrBitField bitField = getBitfield(register, bit_fieldName);
+		final SfrBitField bitField = getBitfield(register, bitFieldName);
 		if (bitField == null) {
 			fAbortEvaluation = true;
 			return;
@@ -369,13 +369,13 @@ public class Expression implements DisableConditionListener {
 			if ((disableCondition == null) || disableCondition.trim().isEmpty()) {
 				// There is no disable condition that could possibly block updating this entry -> update from target
 			} else {
-				Stack<String> peripheralConditionalPeripheralStack = getPeripheralConditionalPeripheralStack();
-				if (peripheralConditionalPeripheralStack == null) {
+				Stack<String> conditionalPeripheralStack = getConditionalPeripheralStack();
+				if (conditionalPeripheralStack == null) {
 					MCULoggerPlugin.logErrorMessage("com.st.stm32cube.ide.mcu.sfrview", "Failed to get stack");
 					fAbortEvaluation = true;
 					return;
 				}
-				for (String name: peripheralConditionalPeripheralStack) {
+				for (String name: conditionalPeripheralStack) {
 					if (peripheralName.equals(name)) {
 						MCULoggerPlugin.logWarningMessage("com.st.stm32cube.ide.mcu.sfrview", "Recursion in disableconditions " + peripheralName);
 						fAbortEvaluation = true;
@@ -387,9 +387,9 @@ public class Expression implements DisableConditionListener {
 				// again is reported as recursion instead of looping forever. The push and pop must
 				// stay paired around the nested constructor, because the whole evaluation happens
 				// inside it.
-				peripheralConditionalPeripheralStack.push(peripheralName);
+				conditionalPeripheralStack.push(peripheralName);
 				Expression expr = new Expression(fTargetDataProvider, fRootNode, disableCondition, fLastSuspendTime, this);
-				peripheralConditionalPeripheralStack.pop();
+				conditionalPeripheralStack.pop();
 				// The nested result is read after the pop. This is fine because the nested
 				// evaluation has already finished by then.
 				ResType res = expr.getResult();
