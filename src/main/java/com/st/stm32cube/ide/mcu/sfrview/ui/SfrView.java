@@ -196,8 +196,7 @@ public class SfrView extends AbstractCubeIdeDebugView implements ISfrRegisterMod
 
 		bitsComp.setVisible(false);
 
-		int[] weigths = new int[]{70,30};
-		sashForm.setWeights(weigths);
+		sashForm.setWeights(new int[]{70,30});
 
 		sfrModel.addEventListener(this);
 		// The base class is called after the tree exists, since its context handling refreshes the
@@ -459,8 +458,8 @@ public class SfrView extends AbstractCubeIdeDebugView implements ISfrRegisterMod
 			return;
 		}
 
-		// The value goes out as hex text, for example 255 becomes "0x ff" without the space, i.e.
-		// "0xff"; leading zeros are not padded.
+		// The value goes out as hex text, for example 255 becomes "0xff"; leading zeros are not
+		// padded.
 		final String valStr = "0x" + Long.toHexString(val);
 
 		DataRequestMonitor<MIDataWriteMemoryInfo> rm =  new DataRequestMonitor<MIDataWriteMemoryInfo>(getExecutor() , null){
